@@ -1,8 +1,19 @@
 package io.alderix.sdk;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.support.v4.content.LocalBroadcastManager;
+
 import io.alderix.sdk.client.Callback;
 import io.alderix.sdk.client.request.UpdateMetadataRequest;
 import io.alderix.sdk.client.response.UpdateMetadataResponse;
+import io.alderix.sdk.intent.SDKReset;
+import io.alderix.sdk.intent.SDKStarted;
+import io.alderix.sdk.intent.SDKStopped;
 import io.alderix.sdk.listener.BluetoothStateListener;
 import io.alderix.sdk.listener.LocationStateListener;
 import io.alderix.sdk.listener.SDKEventListener;
@@ -13,11 +24,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.inject.Inject;
+import javax.inject.Singleton;
 
 /**
  * Reports SDK, Bluetooth and location state to the server as metadata, and keeps sdkEnabled in
  * step with the SDK lifecycle events.
  */
+@Singleton
 public class DeviceStateMonitor implements BluetoothStateListener, LocationStateListener, SDKEventListener {
 
     private final String BLUETOOTH_ENABLED = "bluetooth_enabled";
@@ -44,12 +57,41 @@ public class DeviceStateMonitor implements BluetoothStateListener, LocationState
         public void onError(UpdateMetadataResponse response, Throwable e) {}
     };
 
+    // Listens from its creation on, so it hears the SDKReset that initialize sends before SDKStarted.
+    @Inject
+    DeviceStateMonitor(Context context, LocalBroadcastManager localBroadcastManager) {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String action = intent.getAction();
+                int bluetoothState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                if (SDKStarted.ACTION.equals(action)) onSDKStarting();
+                else if (SDKStopped.ACTION.equals(action)) onSDKStopping();
+                else if (SDKReset.ACTION.equals(action)) onSDKReset();
+                else if (bluetoothState == BluetoothAdapter.STATE_ON) onBluetoothTurnedOn();
+                else if (bluetoothState == BluetoothAdapter.STATE_OFF) onBluetoothTurnedOff();
+                else if (LocationManager.MODE_CHANGED_ACTION.equals(action)) {
+                    if (Utils.isLocationEnabled(context)) onLocationServiceEnabled();
+                    else onLocationServiceDisabled();
+                }
+            }
+        };
+        IntentFilter sdkEvents = new IntentFilter(SDKStarted.ACTION);
+        sdkEvents.addAction(SDKStopped.ACTION);
+        sdkEvents.addAction(SDKReset.ACTION);
+        localBroadcastManager.registerReceiver(receiver, sdkEvents);
+        IntentFilter systemEvents = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        systemEvents.addAction(LocationManager.MODE_CHANGED_ACTION);
+        context.registerReceiver(receiver, systemEvents);
+    }
+
     @Override
     public void onBluetoothTurnedOff() {
         if (!sdkEnabled) return;
 
         Map<String, Object> data = new HashMap<>();
         data.put(BLUETOOTH_ENABLED, false);
+        new UpdateMetadataRequest(aldeRixContext, data).invoke(NIL_CALLBACK);
     }
 
     @Override
@@ -58,6 +100,7 @@ public class DeviceStateMonitor implements BluetoothStateListener, LocationState
 
         Map<String, Object> data = new HashMap<>();
         data.put(BLUETOOTH_ENABLED, true);
+        new UpdateMetadataRequest(aldeRixContext, data).invoke(NIL_CALLBACK);
     }
 
     @Override

@@ -1,0 +1,4 @@
+package io.alderix.sdk.client.response;
+
+public class UpdateMetadataResponse {
+}

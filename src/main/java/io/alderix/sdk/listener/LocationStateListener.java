@@ -1,0 +1,8 @@
+package io.alderix.sdk.listener;
+
+public interface LocationStateListener {
+
+    void onLocationServiceEnabled();
+
+    void onLocationServiceDisabled();
+}

@@ -1,0 +1,8 @@
+package io.alderix.sdk.service;
+
+public interface AldeRixService {
+
+    void start();
+
+    void stop();
+}
