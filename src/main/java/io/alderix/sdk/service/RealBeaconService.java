@@ -37,6 +37,7 @@ public class RealBeaconService extends ScanCallback implements AldeRixService {
 
     @Override
     public void start() {
+        // Once for both services, which start together
         internalCache.loadBeacons();
         // The scanner is there only while Bluetooth is on.
         if (!Utils.isBluetoothAdapterOn()) return;

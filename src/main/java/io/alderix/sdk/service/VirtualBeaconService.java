@@ -29,7 +29,6 @@ public class VirtualBeaconService implements AldeRixService, LocationListener {
 
     @Override
     public void start() {
-        internalCache.loadBeacons();
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
     }
 
