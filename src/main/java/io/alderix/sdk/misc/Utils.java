@@ -108,7 +108,7 @@ public class Utils {
 
     public static boolean isAndroidOsCompatible() {
         // API level 18 is Android 4.3.
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.e(TAG, "AldeRix SDK requires Android 4.3 and up");
             return false;
         }
