@@ -133,12 +133,12 @@ public class Utils {
     }
 
     public static boolean isBluetoothAdapterOn() {
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // A device with no Bluetooth adapter reports Bluetooth as off.
-        if (mBluetoothAdapter == null) {
+        if (bluetoothAdapter == null) {
             return false;
         }
-        return mBluetoothAdapter.isEnabled();
+        return bluetoothAdapter.isEnabled();
     }
 
     /**
