@@ -232,7 +232,7 @@ public class AldeRixSDKManager {
         // The first run, with no stored fingerprint, sends no reset; only a changed fingerprint
         // does.
         if (oldHash != null && !newHash.equals(oldHash)) {
-            instance.localBroadcastManager.sendBroadcast(new SDKReset());
+            localBroadcastManager.sendBroadcast(new SDKReset());
         }
         preference.setString(FINGER_PRINT, newHash);
     }
